@@ -1,0 +1,125 @@
+package com.tridium.websockets.niagara;
+
+import com.tridium.websockets.WebSocket;
+import com.tridium.websockets.WebSocketCloseReason;
+import com.tridium.websockets.WebSocketEventHandler;
+import com.tridium.websockets.WebSocketState;
+import com.tridium.websockets.WebSocketUtil;
+
+import java.util.Date;
+
+import javax.baja.log.Log;
+import javax.baja.sys.Context;
+
+/*
+ * WebSocketCloser closes the streams of a web socket once it is closed
+ * or once a timeout has passed.
+ */
+public class WebSocketCloser extends WebSocketEventHandler
+{
+  public static final long DEFAULT_TIMEOUT = 10000L;
+  
+  private static Log LOG = Log.getLog("websockets.niagara");
+  private boolean active;
+  private WaitThread waitThread;
+  private long timeout;
+  
+  public static void cleanupSocket(WebSocket ws) 
+  { 
+    cleanupSocket(ws, DEFAULT_TIMEOUT);
+  }
+  
+  public static void cleanupSocket(WebSocket ws, long timeout) 
+  {
+    // Only open sockets get a closer; otherwise no thread is started.
+    if (ws.getState() != WebSocketState.OPEN) return;
+    WebSocketCloser closer = new WebSocketCloser(ws, timeout);
+    // The thread starts before the handler is attached, so a close between the two is caught by
+    // the thread's state polling.
+    closer.start();
+    ws.attachHandler(closer);
+  }
+  
+  /** 
+   * Start waiting for the socket to close.
+   */
+  public void start()
+  {
+    waitThread.start();
+  }
+  
+  public void onClose(WebSocketCloseReason reason, Context cx) 
+  { 
+    if (LOG.isTraceOn())
+    {
+      LOG.trace(new StringBuffer("WebSocketCloser: onClose fired for socket ").append(getSocket().getKey()).toString());
+    }
+    // The active flag makes cleanup run at most once on the usual path, whether triggered by the
+    // socket's close event, the poll or the timeout.
+    if (active)
+    {
+      cleanup();
+    }
+    active = false;
+  }
+  
+  /** 
+   * The mechanism used to actually terminate the connection 
+   */
+  public void cleanup() 
+  { 
+    WebSocketUtil.closeSocketStreams(getSocket());
+  }
+  
+  private class WaitThread extends Thread
+  {
+
+    final WebSocketCloser closer;
+    
+    public void run()
+    {
+      long startTime = (new Date()).getTime();
+      do
+      {
+        try
+        {
+          // Sleeps one second between checks, so cleanup after close can lag by up to that long.
+          Thread.sleep(1000);
+        }
+        catch (InterruptedException e) {}
+        if (closer.active)
+        {
+          if (closer.getSocket().getState() == WebSocketState.CLOSED)
+          {
+            closer.onClose(null, null);
+          }
+        }
+      }
+      while (closer.active && ((new Date()).getTime()) - startTime <= timeout);
+      if (closer.active)
+      {
+        closer.onClose(null, null);
+      }
+    }
+    
+    private WaitThread() 
+    {
+      this.closer = WebSocketCloser.this;
+    }
+  }
+  
+  private final void initialize() 
+  {
+    active = true;
+    timeout = DEFAULT_TIMEOUT;
+  }
+  
+  private WebSocketCloser(WebSocket ws, long timeout)
+  {
+    super(ws);
+    initialize();
+    this.timeout = timeout;
+    this.waitThread = new WaitThread();
+  }
+  
+}
