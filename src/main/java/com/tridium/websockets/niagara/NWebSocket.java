@@ -9,6 +9,7 @@ import com.tridium.websockets.WebSocketState;
 import java.io.IOException;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.baja.log.Log;
@@ -56,12 +57,18 @@ public abstract class NWebSocket implements WebSocket
     // Moving to CLOSING before notifying handlers makes any nested send or close call from a
     // handler a no-op.
     setState(WebSocketState.CLOSING);
-    // Handlers are told before closeReason is stored, so a handler attached during this call by
-    // respondToState sees the previous reason.
-    eventManager.onClose(reason, getContext());
     this.closeReason = reason;
-    doClose(reason, message);
-    setState(WebSocketState.CLOSED);
+    // The close frame goes out before the handlers are told, since a WebSocketCloser among them
+    // closes the streams; they are told and the socket ends CLOSED even when the write fails.
+    try
+    {
+      doClose(reason, message);
+    }
+    finally
+    {
+      eventManager.onClose(reason, getContext());
+      setState(WebSocketState.CLOSED);
+    }
   }
   
   /**
@@ -116,14 +123,14 @@ public abstract class NWebSocket implements WebSocket
   {
     if (!(o instanceof WebSocket)) return false;
     WebSocket that = (WebSocket)o;
-    // Equality and hashing rest on getKey, so sockets stored in hash sets must have a non-null key
-    // that does not change while stored.
-    return this.getKey().equals(that.getKey());
+    // Equality and hashing rest on getKey, so sockets stored in hash sets must have a key that
+    // does not change while stored; a socket refused for want of a key still hashes, to be removed.
+    return Objects.equals(this.getKey(), that.getKey());
   }
   
   public int hashCode()
   { 
-    return this.getKey().hashCode();
+    return Objects.hashCode(this.getKey());
   }
   
   /**

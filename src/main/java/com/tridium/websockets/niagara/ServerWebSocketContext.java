@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.baja.sys.BasicContext;
+import javax.baja.sys.User;
 import javax.baja.web.WebOp;
 import javax.servlet.http.HttpServletRequest;
 
@@ -26,6 +27,7 @@ public class ServerWebSocketContext extends BasicContext implements WebSocketCon
   public String getRequestURI() { return requestURI; }
   public String getRemoteHost() { return remoteHost; }
   public String getScheme() { return scheme; }
+  public User getUser() { return op.getUser(); }
   
   /**
    * Streams are taken from the request and response on each call rather than cached.

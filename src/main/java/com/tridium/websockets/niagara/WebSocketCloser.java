@@ -31,8 +31,8 @@ public class WebSocketCloser extends WebSocketEventHandler
   
   public static void cleanupSocket(WebSocket ws, long timeout) 
   {
-    // Only open sockets get a closer; otherwise no thread is started.
-    if (ws.getState() != WebSocketState.OPEN) return;
+    // Only open or closing sockets get a closer; otherwise no thread is started.
+    if (ws.getState() != WebSocketState.OPEN && ws.getState() != WebSocketState.CLOSING) return;
     WebSocketCloser closer = new WebSocketCloser(ws, timeout);
     // The thread starts before the handler is attached, so a close between the two is caught by
     // the thread's state polling.
