@@ -20,7 +20,8 @@ public class RFC6455Message
     byte flag = 0;
     byte frameFlags = flags;
     byte frameOpcode = opcode;
-    while ( bytesLeft > 0 )
+    // An empty message still goes out, as one final frame with no payload
+    while ( bytesLeft > 0 || first )
     {
       frameFlags = flags;
       frameOpcode = opcode;

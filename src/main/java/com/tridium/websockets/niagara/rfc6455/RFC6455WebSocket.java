@@ -52,6 +52,11 @@ public abstract class RFC6455WebSocket
       try
       {
         frame = RFC6455Frame.parse( in );
+        if ( frame.getOpcode() == 9 )
+        {
+          // A ping is answered with a pong that carries its payload
+          sendMessage( (byte) 10, frame.getPayload() );
+        }
       }
       catch ( IOException e )
       {
@@ -65,6 +70,11 @@ public abstract class RFC6455WebSocket
         // Another exit point from the loop is if a CLOSE opcode is read
         throw ( new SocketClosedException( WebSocketCloseReason.NORMAL ) );
       }
+      if ( opcode == 9 || opcode == 10 )
+      {
+        // Pings and pongs may come between the fragments of a message and are no part of it
+        continue;
+      }
       buffer.write( frame.getPayload() );
       fin = frame.isFin();
     }
@@ -75,9 +85,15 @@ public abstract class RFC6455WebSocket
     throws IOException
   {
     byte[] payload = createCloseFrameBytes( getCloseCode( closeReason ), msg );
-    sendMessage( (byte) 8, payload );
-    // The socket has been closed, so clean it up.
-    cleanup();
+    try
+    {
+      sendMessage( (byte) 8, payload );
+    }
+    finally
+    {
+      // The socket has been closed, so clean it up, even when the close frame could not be sent.
+      cleanup();
+    }
   }
 
 

@@ -6,10 +6,22 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.tridium.websockets.ByteUtil;
+import com.tridium.websockets.WebSocketCloseReason;
+import com.tridium.websockets.WebSocketContext;
+import com.tridium.websockets.WebSocketState;
+import com.tridium.websockets.niagara.ClientWebSocketContext;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import javax.baja.net.HttpConnection;
 
 import org.junit.Test;
 
@@ -79,5 +91,37 @@ public class RFC6455Test
       fail("a 124-byte message was taken");
     }
     catch (IllegalArgumentException e) {}
+  }
+
+  @Test
+  public void closeWhoseFrameCannotBeSentStillEndsTheConnection() throws Exception
+  {
+    ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+    HttpConnection conn = new HttpConnection("ws://127.0.0.1:" + server.getLocalPort() + "/");
+    final ClientWebSocketContext cx = new ClientWebSocketContext(conn)
+    {
+      // The peer is gone: writes fail, closing still ends the socket
+      public OutputStream getOutputStream() throws IOException
+      {
+        return new FilterOutputStream(super.getOutputStream()) { public void write(byte[] b) throws IOException { throw new IOException("peer gone"); } };
+      }
+    };
+    Socket socket = conn.getSocket();
+    RFC6455WebSocket ws = new RFC6455WebSocket()
+    {
+      public String getKey() { return "client"; }
+      public WebSocketContext getContext() { return cx; }
+      public void doHandshake() {}
+    };
+    ws.handshake();
+    try
+    {
+      ws.close(WebSocketCloseReason.NORMAL, null);
+      fail("the close frame was sent");
+    }
+    catch (IOException e) {}
+    assertEquals(WebSocketState.CLOSED, ws.getState());
+    assertTrue(socket.isClosed());
+    server.close();
   }
 }
