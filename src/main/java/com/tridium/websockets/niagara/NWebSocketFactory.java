@@ -79,9 +79,11 @@ public class NWebSocketFactory implements WebSocketFactory
    */
   public void shutdown() 
   {
-    // Iterates a copy because closing a socket fires SocketCounter.onClose, which removes it from
-    // the set.
-    for (Iterator it = (new HashSet(sockets)).iterator() ; it.hasNext() ; )
+    // Iterates a copy, taken under the mutex, because closing a socket fires SocketCounter.onClose,
+    // which removes it from the set.
+    Set copy;
+    synchronized (activeSocketsMutex) { copy = new HashSet(sockets); }
+    for (Iterator it = copy.iterator() ; it.hasNext() ; )
     {
       WebSocket ws = (WebSocket)it.next();
       try
@@ -239,9 +241,11 @@ public class NWebSocketFactory implements WebSocketFactory
       writer.w("<th>User</th>");
       writer.w("<th>Socket Type</th>");
       writer.w("</tr>\n");
-      // Iterates the live set without the mutex, so a socket opening or closing during the write
-      // can disturb iteration.
-      for (Iterator it = factory.sockets.iterator() ; it.hasNext() ; )
+      // Iterates a copy taken under the mutex, so a socket opening or closing during the write
+      // cannot disturb iteration.
+      Set copy;
+      synchronized (factory.activeSocketsMutex) { copy = new HashSet(factory.sockets); }
+      for (Iterator it = copy.iterator() ; it.hasNext() ; )
       {
         WebSocket ws = (WebSocket)it.next();
         WebSocketContext cx = ws.getContext();
