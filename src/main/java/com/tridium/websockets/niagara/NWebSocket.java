@@ -163,7 +163,6 @@ public abstract class NWebSocket implements WebSocket
      * inside a callback on a different thread will wait.
      */
     private Set handlers;
-    final NWebSocket owner;
     
     public void onOpen(Context context) 
     { 
@@ -223,13 +222,13 @@ public abstract class NWebSocket implements WebSocket
      */
     private final void respondToState(WebSocketEventHandler handler)
     {
-      if (owner.getState() == WebSocketState.OPEN)
+      if (getState() == WebSocketState.OPEN)
       {
-        handler.onOpen(owner.getContext());
+        handler.onOpen(getContext());
       }
-      else if (owner.getState() == WebSocketState.CLOSED)
+      else if (getState() == WebSocketState.CLOSED)
       {
-        handler.onClose(owner.closeReason, owner.getContext());
+        handler.onClose(closeReason, getContext());
       }
     }
     
@@ -237,7 +236,7 @@ public abstract class NWebSocket implements WebSocket
     {
       if (listener == null)
       {
-        listener = new WebSocketMessageReceiver(owner, this);
+        listener = new WebSocketMessageReceiver(NWebSocket.this, this);
         listener.start();
         // Fires onOpen to every handler attached before the handshake, because addHandler only
         // replays state for handlers added while OPEN.
@@ -255,7 +254,6 @@ public abstract class NWebSocket implements WebSocket
     public EventManager()
     {
       super(NWebSocket.this);
-      this.owner = NWebSocket.this;
       initialize();
     }
     

@@ -192,30 +192,27 @@ public class NWebSocketFactory implements WebSocketFactory
   protected class SocketCounter extends WebSocketEventHandler
   {
     
-    final NWebSocketFactory factory;
-    
     public void onOpen(Context cx)
     {
-      factory.incrementActiveSockets(getSocket());
+      incrementActiveSockets(getSocket());
       if (LOG.isTraceOn())
       {
-        LOG.trace(new StringBuffer("NWebSocketFactory: added socket to pool (activeSockets: ").append(factory.getActiveSockets()).append(')').toString());
+        LOG.trace(new StringBuffer("NWebSocketFactory: added socket to pool (activeSockets: ").append(getActiveSockets()).append(')').toString());
       }
     }
     
     public void onClose(WebSocketCloseReason reason, Context cx)
     {
-      factory.decrementActiveSockets(getSocket());
+      decrementActiveSockets(getSocket());
       if (LOG.isTraceOn())
       {
-        LOG.trace(new StringBuffer("NWebSocketFactory: removed socket from pool (activeSockets: ").append(factory.getActiveSockets()).append(')').toString());
+        LOG.trace(new StringBuffer("NWebSocketFactory: removed socket from pool (activeSockets: ").append(getActiveSockets()).append(')').toString());
       }
     }
     
     public SocketCounter(WebSocket ws)
     {
       super(ws);
-      this.factory = NWebSocketFactory.this;
     }
     
   }
@@ -228,8 +225,6 @@ public class NWebSocketFactory implements WebSocketFactory
   
   private class NWebSocketFactorySpy extends Spy
   {
-    
-    final NWebSocketFactory factory;
     
     public void write(SpyWriter writer) throws Exception
     {
@@ -244,7 +239,7 @@ public class NWebSocketFactory implements WebSocketFactory
       // Iterates a copy taken under the mutex, so a socket opening or closing during the write
       // cannot disturb iteration.
       Set copy;
-      synchronized (factory.activeSocketsMutex) { copy = new HashSet(factory.sockets); }
+      synchronized (activeSocketsMutex) { copy = new HashSet(sockets); }
       for (Iterator it = copy.iterator() ; it.hasNext() ; )
       {
         WebSocket ws = (WebSocket)it.next();
@@ -258,11 +253,6 @@ public class NWebSocketFactory implements WebSocketFactory
         writer.tr(uri, remoteHost, scheme, user, simple);
       }
       writer.endTable();
-    }
-    
-    private NWebSocketFactorySpy()
-    {
-      this.factory = NWebSocketFactory.this;
     }
     
   }

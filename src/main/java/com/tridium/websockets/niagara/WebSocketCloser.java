@@ -74,8 +74,6 @@ public class WebSocketCloser extends WebSocketEventHandler
   private class WaitThread extends Thread
   {
 
-    final WebSocketCloser closer;
-    
     public void run()
     {
       long startTime = (new Date()).getTime();
@@ -87,24 +85,19 @@ public class WebSocketCloser extends WebSocketEventHandler
           Thread.sleep(1000);
         }
         catch (InterruptedException e) {}
-        if (closer.active)
+        if (active)
         {
-          if (closer.getSocket().getState() == WebSocketState.CLOSED)
+          if (getSocket().getState() == WebSocketState.CLOSED)
           {
-            closer.onClose(null, null);
+            onClose(null, null);
           }
         }
       }
-      while (closer.active && ((new Date()).getTime()) - startTime <= timeout);
-      if (closer.active)
+      while (active && ((new Date()).getTime()) - startTime <= timeout);
+      if (active)
       {
-        closer.onClose(null, null);
+        onClose(null, null);
       }
-    }
-    
-    private WaitThread() 
-    {
-      this.closer = WebSocketCloser.this;
     }
   }
   
