@@ -23,7 +23,7 @@ public class ByteUtil
    */
   public static byte[] cloneBytes(byte[] bytes)
   {
-    return bytes == null ? null : (byte[])bytes.clone();
+    return bytes == null ? null : bytes.clone();
   }
   
 }

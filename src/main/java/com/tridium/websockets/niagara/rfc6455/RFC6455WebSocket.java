@@ -104,7 +104,7 @@ public abstract class RFC6455WebSocket
   }
 
   /**
-   * Send a WebSocket message of the suppplied opcode with
+   * Send a WebSocket message of the supplied opcode with
    * the supplied payload data.
    */
   private final void sendMessage( byte opcode, byte[] payload )
